@@ -1,0 +1,26 @@
+package com.melvaza.hopi;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
+
+public class HopiServer {
+    ///////////////////////////////////////////////////////////////////////////
+    // Public declarations
+    ///////////////////////////////////////////////////////////////////////////
+
+    public static Logger log = Logger.getLogger("HopiServer");
+
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Static initialization
+    ///////////////////////////////////////////////////////////////////////////
+
+    static {
+        // Runs once at class load. log4j's BasicConfigurator adds a console appender to the root
+        // logger.
+        BasicConfigurator.configure();
+    }
+
+
+
+}
