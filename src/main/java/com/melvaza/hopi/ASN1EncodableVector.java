@@ -1,5 +1,7 @@
 package com.melvaza.hopi;
 
+import org.bouncycastle.asn1.DEREncodableVector;
+
 /**
  * Adds nothing of its own; all behaviour comes from DEREncodableVector.
  */

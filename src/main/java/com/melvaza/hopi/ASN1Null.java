@@ -2,6 +2,9 @@ package com.melvaza.hopi;
 
 import java.io.IOException;
 
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROutputStream;
+
 /**
  * A Null object.
  */

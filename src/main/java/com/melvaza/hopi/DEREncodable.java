@@ -1,5 +1,7 @@
 package com.melvaza.hopi;
 
+import org.bouncycastle.asn1.DERObject;
+
 /**
  * Implemented by anything that can hand back its DERObject form.
  */

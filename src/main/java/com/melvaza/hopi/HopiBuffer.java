@@ -155,12 +155,12 @@ public final class HopiBuffer {
 
     public void putByteArray(byte[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
-        if (physical_length > logical_length)
+        if (physical_length < logical_length)
             throw new HopiException(5000087);
         if (logical_length > maximum_length)
             throw new HopiException(5000086);
         this.checkPhysicalSize(logical_length);
-        nio_buf.put(x);
+        nio_buf.put(x, 0, logical_length);
     }
 
     public void getByteArray(byte[] dst, int length) throws HopiException {
@@ -230,7 +230,7 @@ public final class HopiBuffer {
         // The view starts at the current position but keeps its own position, so nio_buf has to be
         // advanced by hand afterwards.
         ShortBuffer vb = nio_buf.asShortBuffer();
-        vb.put(x);
+        vb.put(x, 0, logical_length);
         nio_buf.position(nio_buf.position() + needed);
     }
 
@@ -300,7 +300,7 @@ public final class HopiBuffer {
         int needed = logical_length << 2;
         this.checkPhysicalSize(needed);
         IntBuffer vb = nio_buf.asIntBuffer();
-        vb.put(x);
+        vb.put(x, 0, logical_length);
         nio_buf.position(nio_buf.position() + needed);
     }
 
@@ -370,7 +370,7 @@ public final class HopiBuffer {
         int needed = logical_length << 3;
         this.checkPhysicalSize(needed);
         LongBuffer vb = nio_buf.asLongBuffer();
-        vb.put(x);
+        vb.put(x, 0, logical_length);
         nio_buf.position(nio_buf.position() + needed);
     }
 
@@ -401,7 +401,7 @@ public final class HopiBuffer {
         int needed = logical_length << 2;
         this.checkPhysicalSize(needed);
         FloatBuffer vb = nio_buf.asFloatBuffer();
-        vb.put(x);
+        vb.put(x, 0, logical_length);
         nio_buf.position(nio_buf.position() + needed);
     }
 
@@ -432,7 +432,7 @@ public final class HopiBuffer {
         int needed = logical_length << 3;
         this.checkPhysicalSize(needed);
         DoubleBuffer vb = nio_buf.asDoubleBuffer();
-        vb.put(x);
+        vb.put(x, 0, logical_length);
         nio_buf.position(nio_buf.position() + needed);
     }
 
