@@ -900,8 +900,10 @@ public final class HopiContext {
     */
     public void setInMode()
         throws HopiException {
-        // Only CONNECTED or a never-used context may begin a request. DISCONNECTED is refused.
+        // A never-used, CONNECTED or DISCONNECTED context may begin a request; after a disconnect
+        // the channel reconnects on the next write.
         if (0 == (io_state_ & (IOSTATE_CONNECTED |
+                               IOSTATE_DISCONNECTED |
                                IOSTATE_UNINITIALIZED)))
             throw new HopiException(5000021);
         io_state_ = IOSTATE_IN;
