@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.Channels;
@@ -108,8 +109,8 @@ class HopiChannel implements ByteChannel {
     public void setSocket(Socket sock) { sock_ = sock; }
 
     /**
-     * SSL failures propagate. Any other IOException closes the socket and is reported like end of
-     * stream, as -1.
+     * SSL failures propagate. A receive time-out is reported as 0 and leaves the socket open. Any
+     * other IOException closes the socket and is reported like end of stream, as -1.
      */
     public int read(ByteBuffer dst) throws IOException {
         try {
@@ -123,6 +124,9 @@ class HopiChannel implements ByteChannel {
         catch (SSLException ex) {
             this.close();
             throw ex;
+        }
+        catch (SocketTimeoutException ex) {
+            return 0;
         }
         catch (IOException ex) {
             this.close();

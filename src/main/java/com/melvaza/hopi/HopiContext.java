@@ -652,9 +652,10 @@ public final class HopiContext {
         @see getRecvTimeoutMs
     */
     public void setRecvTimeoutMs(int recv_timeout_ms) {
-        // Not validated. The value is handed to the channel only when sendData_ creates it, so an
-        // existing channel keeps its old timeout.
+        // Not validated. A channel that exists already takes the new value too.
         recv_timeout_ms_ = recv_timeout_ms;
+        if (sock_chan_ != null)
+            sock_chan_.setRecvTimeoutMs(recv_timeout_ms);
     }
 
 
