@@ -13,7 +13,7 @@ import com.melvaza.hopi.HopiException;
  * them to the server in a plain call and then in a streamed call on the same context, and prints
  * what comes back.
  *
- * Run as: java -cp target/classes examples/HopiCall.java HOST PORT
+ * Run as: java -cp target/classes examples/HopiCall.java HOST PORT [SSL_DIR]   (HTTPS with an SSL folder)
  */
 public class HopiCall {
     public static void main(String[] args) throws Exception {
@@ -27,8 +27,15 @@ public class HopiCall {
         HopiContext ctx = new HopiContext();
         try {
             ctx.setServerHostname(args[0]);
-            ctx.setServerHttpPort(Integer.parseInt(args[1]));
-            ctx.useHttp();
+            if (args.length > 2) {
+                ctx.setServerHttpsPort(Integer.parseInt(args[1]));
+                ctx.useHttps();
+                ctx.setSSLdir(args[2]);
+            }
+            else {
+                ctx.setServerHttpPort(Integer.parseInt(args[1]));
+                ctx.useHttp();
+            }
 
             // A plain call: the count, the words' UTF-8 lengths and the words, in a Content-Length body.
             int[] lengths = new int[count];

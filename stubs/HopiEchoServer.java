@@ -2,6 +2,7 @@ package com.melvaza.hopi;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A stand-in for the remote Hopi server, which can't be had here. A plain HTTP/1.1 server on
@@ -18,21 +34,66 @@ import java.nio.charset.StandardCharsets;
  * request with "Connection: close" gets "Connection: close" and the connection is closed after the
  * response.
  *
- * Run as: java stubs/HopiEchoServer.java [port]   (default 8898, the context's HTTP port)
+ * With an SSL folder it serves TLS with that folder's server_cert.pem and server_key.pem (PKCS#8),
+ * and requires a client certificate issued by the CA in its cacert.pem.
+ *
+ * Run as: java stubs/HopiEchoServer.java [port [https SSL_DIR]]   (default 8898, the context's HTTP
+ * port; 8899 is its HTTPS port)
  */
 public class HopiEchoServer extends Thread {
     final ServerSocket server_sock_;
 
-    public static void main(String[] args) throws IOException {
-        HopiEchoServer server = new HopiEchoServer(args.length > 0 ? Integer.parseInt(args[0]) : 8898);
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        HopiEchoServer server = new HopiEchoServer(args.length > 0 ? Integer.parseInt(args[0]) : 8898,
+                                                   args.length > 2 && args[1].equals("https") ? args[2] : null);
         System.out.println("HopiEchoServer listening on port " + server.getLocalPort());
         server.run();
     }
 
-    /** Listens on the loopback address; port 0 picks a free port. Serves once started. */
-    public HopiEchoServer(int port) throws IOException {
-        server_sock_ = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    /**
+     * Listens on the loopback address; port 0 picks a free port. Serves TLS when ssl_dir is not
+     * null. Serves once started.
+     */
+    public HopiEchoServer(int port, String ssl_dir) throws IOException, GeneralSecurityException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        if (ssl_dir == null) {
+            server_sock_ = new ServerSocket(port, 50, loopback);
+        }
+        else {
+            SSLServerSocket ssl_sock = (SSLServerSocket) sslContext(ssl_dir).getServerSocketFactory()
+                .createServerSocket(port, 50, loopback);
+            ssl_sock.setNeedClientAuth(true);
+            server_sock_ = ssl_sock;
+        }
         setDaemon(true);
+    }
+
+    static SSLContext sslContext(String ssl_dir) throws IOException, GeneralSecurityException {
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        Certificate[] chain;
+        try (InputStream in = new FileInputStream(ssl_dir + "/server_cert.pem")) {
+            chain = cf.generateCertificates(in).toArray(new Certificate[0]);
+        }
+        String pem = Files.readString(Path.of(ssl_dir, "server_key.pem")).replaceAll("-----[A-Z ]*-----", "");
+        PrivateKey key = KeyFactory.getInstance(chain[0].getPublicKey().getAlgorithm())
+            .generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", key, new char[0], chain);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, new char[0]);
+
+        KeyStore cas = KeyStore.getInstance("PKCS12");
+        cas.load(null, null);
+        try (InputStream in = new FileInputStream(ssl_dir + "/cacert.pem")) {
+            cas.setCertificateEntry("ca", cf.generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(cas);
+
+        SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return sc;
     }
 
     public int getLocalPort() {

@@ -15,7 +15,7 @@ public class HopiCallTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new HopiEchoServer(0);
+        server = new HopiEchoServer(0, null);
         server.start();
     }
 

@@ -82,7 +82,7 @@ public class HopiFailureTest {
 
     @Test(timeout = 10000)
     public void changedTimeoutReachesTheChannel() throws Exception {
-        HopiEchoServer echo = new HopiEchoServer(0);
+        HopiEchoServer echo = new HopiEchoServer(0, null);
         echo.start();
         HopiContext ctx = new HopiContext();
         HopiBuffer buf = send(ctx, echo.getLocalPort(), "4");

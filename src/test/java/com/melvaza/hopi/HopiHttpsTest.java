@@ -1,0 +1,96 @@
+package com.melvaza.hopi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HopiHttpsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A new folder holding the named files, each given as its source path. */
+    File folder(String... files) throws Exception {
+        File dir = tmp.newFolder();
+        for (String file : files) {
+            Path target = dir.toPath().resolve(file.contains("other_cacert") ? "aux_cacerts/other_cacert.pem"
+                                               : new File(file).getName());
+            Files.createDirectories(target.getParent());
+            Files.copy(Path.of(file), target);
+        }
+        return dir;
+    }
+
+    /** The stand-in over TLS with the server certificate and key from server_dir. */
+    HopiEchoServer server(String server_dir) throws Exception {
+        File dir = folder("stubs/ssl/cacert.pem", server_dir + "/server_cert.pem", server_dir + "/server_key.pem");
+        HopiEchoServer server = new HopiEchoServer(0, dir.getPath());
+        server.start();
+        return server;
+    }
+
+    static void call(HopiEchoServer server, String ssl_dir) throws HopiException {
+        HopiContext ctx = new HopiContext();
+        try {
+            ctx.setServerHostname("localhost");
+            ctx.setServerHttpsPort(server.getLocalPort());
+            ctx.useHttps();
+            ctx.setSSLdir(ssl_dir);
+            HopiCallTest.call(ctx, "", "secure", 7);
+            HopiCallTest.call(ctx, "", "again", 8);
+        }
+        finally {
+            ctx.dispose();
+        }
+    }
+
+    static HopiException refused(HopiEchoServer server, String ssl_dir) {
+        try {
+            call(server, ssl_dir);
+        }
+        catch (HopiException e) {
+            return e;
+        }
+        throw new AssertionError("accepted " + ssl_dir);
+    }
+
+    @Test
+    public void callWithTheClientCertificate() throws Exception {
+        call(server("stubs/ssl"), "stubs/ssl");
+    }
+
+    @Test
+    public void serverChainIsChecked() throws Exception {
+        // The client's handshake fails in the first write.
+        assertEquals(5000007, refused(server("src/test/resources/ssl/revoked"), "stubs/ssl").getId());
+        HopiEchoServer other = server("src/test/resources/ssl/other");
+        assertEquals(5000007, refused(other, "stubs/ssl").getId());
+        File with_aux = folder("stubs/ssl/cacert.pem", "stubs/ssl/cert.pem", "stubs/ssl/key.pem",
+                               "src/test/resources/ssl/other/other_cacert.pem");
+        call(other, with_aux.getPath());
+    }
+
+    @Test
+    public void serverRefusesAClientWithoutCertificate() throws Exception {
+        refused(server("stubs/ssl"), folder("stubs/ssl/cacert.pem").getPath());
+    }
+
+    @Test
+    public void sslDirMustBeAFolder() {
+        HopiContext ctx = new HopiContext();
+        try {
+            ctx.setSSLdir("stubs/ssl/cacert.pem");
+            fail();
+        }
+        catch (HopiException e) {
+            assertEquals(5000090, e.getId());
+        }
+        assertEquals("SSL", ctx.getSSLdir());
+    }
+}
