@@ -1,9 +1,9 @@
 package com.melvaza.hopi;
 
+import static com.melvaza.hopi.HopiFailureTest.assertFails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -12,20 +12,6 @@ public class HopiBufferTest {
         HopiBuffer buf = new HopiBuffer();
         buf.alloc(nbytes);
         return buf;
-    }
-
-    interface Put {
-        void run(HopiBuffer buf) throws HopiException;
-    }
-
-    static void assertFails(int id, Put put) {
-        try {
-            put.run(buffer(16));
-            fail("expected " + id);
-        }
-        catch (HopiException e) {
-            assertEquals(id, e.getId());
-        }
     }
 
     @Test
@@ -123,20 +109,14 @@ public class HopiBufferTest {
 
     @Test
     public void errors() throws HopiException {
-        assertFails(5000087, b -> b.putByteArray(new byte[1], 2, 2));
-        assertFails(5000087, b -> b.putIntArray(new int[1], 2, 2));
-        assertFails(5000086, b -> b.putDoubleArray(new double[3], 3, 2));
-        assertFails(5000086, b -> b.putTextArray(new String[3], 3, 2, 9));
-        assertFails(5000088, b -> b.putText("\u00e9\u00e9", 3));
+        assertFails(5000087, () -> buffer(16).putByteArray(new byte[1], 2, 2));
+        assertFails(5000087, () -> buffer(16).putIntArray(new int[1], 2, 2));
+        assertFails(5000086, () -> buffer(16).putDoubleArray(new double[3], 3, 2));
+        assertFails(5000086, () -> buffer(16).putTextArray(new String[3], 3, 2, 9));
+        assertFails(5000088, () -> buffer(16).putText("\u00e9\u00e9", 3));
         HopiBuffer buf = buffer(16);
         buf.putText("abcd", 4);
         buf.flip();
-        try {
-            buf.getText(3);
-            fail();
-        }
-        catch (HopiException e) {
-            assertEquals(5000088, e.getId());
-        }
+        assertFails(5000088, () -> buf.getText(3));
     }
 }

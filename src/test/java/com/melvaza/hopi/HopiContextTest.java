@@ -1,26 +1,16 @@
 package com.melvaza.hopi;
 
+import static com.melvaza.hopi.HopiFailureTest.assertFails;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 public class HopiContextTest {
-    static void assertNoVersion(HopiContext ctx) {
-        try {
-            ctx.initDataVersion_();
-            fail();
-        }
-        catch (HopiException e) {
-            assertEquals(5000011, e.getId());
-        }
-    }
-
     @Test
     public void dataVersionNegotiation() throws HopiException {
         HopiContext ctx = new HopiContext();
         // Versions still unknown on both sides.
-        assertNoVersion(ctx);
+        assertFails(5000011, ctx::initDataVersion_);
         ctx.init_(2, 2, 5, 1, 0, HopiContext.ENCODING_BINARY_B, HopiContext.TRANSPORT_HTTP);
         ctx.setServerMinDataVersion_(3);
         ctx.setServerMaxDataVersion_(7);
@@ -32,9 +22,9 @@ public class HopiContextTest {
         // Server ranges wholly below and wholly above the client's.
         ctx.setServerMinDataVersion_(0);
         ctx.setServerMaxDataVersion_(1);
-        assertNoVersion(ctx);
+        assertFails(5000011, ctx::initDataVersion_);
         ctx.setServerMinDataVersion_(6);
         ctx.setServerMaxDataVersion_(9);
-        assertNoVersion(ctx);
+        assertFails(5000011, ctx::initDataVersion_);
     }
 }

@@ -3,7 +3,6 @@ package com.melvaza.hopi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -102,13 +101,8 @@ public class HopiHttpTest {
     }
 
     static void assertRefused(int id, String response) throws Exception {
-        try {
-            HopiHttp.getHttpMessageChunk(peer(response), buffer(), new HopiMessageInfo());
-            fail(response);
-        }
-        catch (HopiException e) {
-            assertEquals(response, id, e.getId());
-        }
+        HopiChannel chan = peer(response);
+        HopiFailureTest.assertFails(id, () -> HopiHttp.getHttpMessageChunk(chan, buffer(), new HopiMessageInfo()));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.melvaza.hopi;
 
+import static com.melvaza.hopi.HopiFailureTest.assertFails;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,13 +84,7 @@ public class HopiHttpsTest {
     @Test
     public void sslDirMustBeAFolder() {
         HopiContext ctx = new HopiContext();
-        try {
-            ctx.setSSLdir("stubs/ssl/cacert.pem");
-            fail();
-        }
-        catch (HopiException e) {
-            assertEquals(5000090, e.getId());
-        }
+        assertFails(5000090, () -> ctx.setSSLdir("stubs/ssl/cacert.pem"));
         assertEquals("SSL", ctx.getSSLdir());
     }
 }
