@@ -69,8 +69,10 @@ final class HopiHttp {
                     info.ipc.content_length = Integer.parseInt(value);
                 }
                 catch (NumberFormatException ex) {
-                    throw new HopiException(5000045);
+                    info.ipc.content_length = -1;
                 }
+                if (info.ipc.content_length < 0)
+                    throw new HopiException(5000045);
             }
             else if (name.equalsIgnoreCase("Transfer-Encoding"))
                 info.ipc.is_chunked = value.equalsIgnoreCase("chunked");

@@ -110,6 +110,7 @@ public class HopiHttpTest {
         assertRefused(5000045, "SSH-2.0-OpenSSH\r\n\r\n");
         assertRefused(5000045, "HTTP/1.1 200 OK\r\nno colon here\r\n\r\n");
         assertRefused(5000045, "HTTP/1.1 200 OK\r\nContent-Length: many\r\n\r\n");
+        assertRefused(5000045, "HTTP/1.1 200 OK\r\nContent-Length: -1\r\n\r\n");
         assertRefused(5000010, "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
         assertRefused(5000002, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n");
         assertRefused(5000002, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n-5\r\n");
