@@ -18,12 +18,8 @@ public class HopiHttpsTest {
     /** A new folder holding the named files, each given as its source path. */
     File folder(String... files) throws Exception {
         File dir = tmp.newFolder();
-        for (String file : files) {
-            Path target = dir.toPath().resolve(file.contains("other_cacert") ? "aux_cacerts/other_cacert.pem"
-                                               : new File(file).getName());
-            Files.createDirectories(target.getParent());
-            Files.copy(Path.of(file), target);
-        }
+        for (String file : files)
+            Files.copy(Path.of(file), dir.toPath().resolve(new File(file).getName()));
         return dir;
     }
 
@@ -71,8 +67,10 @@ public class HopiHttpsTest {
         assertEquals(5000007, refused(server("src/test/resources/ssl/revoked"), "stubs/ssl").getId());
         HopiEchoServer other = server("src/test/resources/ssl/other");
         assertEquals(5000007, refused(other, "stubs/ssl").getId());
-        File with_aux = folder("stubs/ssl/cacert.pem", "stubs/ssl/cert.pem", "stubs/ssl/key.pem",
-                               "src/test/resources/ssl/other/other_cacert.pem");
+        File with_aux = folder("stubs/ssl/cacert.pem", "stubs/ssl/cert.pem", "stubs/ssl/key.pem");
+        File aux = new File(with_aux, "aux_cacerts");
+        aux.mkdir();
+        Files.copy(Path.of("src/test/resources/ssl/other/other_cacert.pem"), aux.toPath().resolve("other_cacert.pem"));
         call(other, with_aux.getPath());
     }
 
