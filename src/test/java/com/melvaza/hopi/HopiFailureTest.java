@@ -52,10 +52,8 @@ public class HopiFailureTest {
         return server;
     }
 
-    /** A resendable request of one int, in IN_OUT mode, sent to port. */
-    static HopiBuffer send(HopiContext ctx, int port, String content_length) throws HopiException {
-        ctx.setServerHttpPort(port);
-        ctx.useHttp();
+    /** A resendable request of one int, in IN_OUT mode, whose header gives content_length. */
+    static HopiBuffer send(HopiContext ctx, int content_length) throws HopiException {
         ctx.setIOstate_(HopiContext.IOSTATE_IN_OUT);
         HopiBuffer buf = ctx.getInitIoBuf_();
         HopiCallTest.putAscii(buf, "POST / HTTP/1.1\r\nContent-Length: " + content_length + "\r\n\r\n");
@@ -69,9 +67,9 @@ public class HopiFailureTest {
     public void receiveTimeoutIsNotResent() throws Exception {
         List<Socket> accepted = new CopyOnWriteArrayList<>();
         ServerSocket server = server(accepted, (n, sock) -> {});
-        HopiContext ctx = new HopiContext();
+        HopiContext ctx = HopiCallTest.context(server.getLocalPort());
         ctx.setRecvTimeoutMs(300);
-        HopiBuffer buf = send(ctx, server.getLocalPort(), "4");
+        HopiBuffer buf = send(ctx, 4);
         assertFails(5000069, () -> ctx.recvData_(buf, true));
         Thread.sleep(200);
         assertEquals(1, accepted.size());
@@ -84,19 +82,13 @@ public class HopiFailureTest {
     public void changedTimeoutReachesTheChannel() throws Exception {
         HopiEchoServer echo = new HopiEchoServer(0, null);
         echo.start();
-        HopiContext ctx = new HopiContext();
-        HopiBuffer buf = send(ctx, echo.getLocalPort(), "4");
+        HopiContext ctx = HopiCallTest.context(echo.getLocalPort());
+        HopiBuffer buf = send(ctx, 4);
         ctx.recvData_(buf, false);
         assertEquals(42, buf.getInt());
         // The second request promises more than it sends, so the stand-in waits and never answers.
         ctx.setRecvTimeoutMs(300);
-        ctx.setIOstate_(HopiContext.IOSTATE_IN_OUT);
-        buf = ctx.getInitIoBuf_();
-        HopiCallTest.putAscii(buf, "POST / HTTP/1.1\r\nContent-Length: 8\r\n\r\n");
-        buf.putInt(43);
-        buf.flip();
-        ctx.sendData_(buf);
-        HopiBuffer sent = buf;
+        HopiBuffer sent = send(ctx, 8);
         assertFails(5000069, () -> ctx.recvData_(sent, false));
         ctx.dispose();
     }
@@ -115,16 +107,16 @@ public class HopiFailureTest {
                 catch (IOException e) {
                 }
         });
-        HopiContext ctx = new HopiContext();
-        HopiBuffer buf = send(ctx, server.getLocalPort(), "4");
+        HopiContext ctx = HopiCallTest.context(server.getLocalPort());
+        HopiBuffer buf = send(ctx, 4);
         ctx.recvData_(buf, true);
         assertEquals(42, buf.getInt());
         assertEquals(2, accepted.size());
         assertEquals(HopiContext.IOSTATE_CONNECTED, ctx.getIOstate());
         ctx.dispose();
         // A call that is not resendable ends with the dropped connection.
-        HopiContext ctx2 = new HopiContext();
-        HopiBuffer buf2 = send(ctx2, server.getLocalPort(), "4");
+        HopiContext ctx2 = HopiCallTest.context(server.getLocalPort());
+        HopiBuffer buf2 = send(ctx2, 4);
         assertFails(5000006, () -> ctx2.recvData_(buf2, false));
         assertEquals(3, accepted.size());
         ctx2.dispose();
@@ -135,10 +127,8 @@ public class HopiFailureTest {
     public void blockedWriteIsClosedByTheTimer() throws Exception {
         List<Socket> accepted = new CopyOnWriteArrayList<>();
         ServerSocket server = server(accepted, (n, sock) -> {});
-        HopiContext ctx = new HopiContext();
+        HopiContext ctx = HopiCallTest.context(server.getLocalPort());
         ctx.send_timeout_ms_ = 300;
-        ctx.setServerHttpPort(server.getLocalPort());
-        ctx.useHttp();
         ctx.setInMode();
         HopiBuffer buf = new HopiBuffer();
         buf.alloc(32 << 20);
