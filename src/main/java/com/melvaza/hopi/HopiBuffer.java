@@ -38,7 +38,7 @@ public final class HopiBuffer {
     byte[] tmp_buf = new byte[nbytes];
     int old_position = nio_buf.position();
         if (old_position != 0)
-            System.arraycopy(raw_buf, 0, tmp_buf, 0, old_position);
+            System.arraycopy(raw_buf, 0, tmp_buf, 0, Math.min(old_position, nbytes));
     raw_buf = tmp_buf;
         nio_buf = ByteBuffer.wrap(raw_buf);
         if (old_position > nbytes)

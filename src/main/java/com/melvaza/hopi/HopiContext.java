@@ -135,7 +135,7 @@ public final class HopiContext {
     public void dispose() {
         // Only a context that has sent data has a timer. It is unlinked from the list shared by
         // all contexts under the static lock, with the head moved when it is first, and then
-        // stopped.
+        // stopped. The connection, if any, is closed.
         if (write_timer_ != null)
             synchronized(write_timer_lock_) {
                 if (write_timer_.pred_ != null)
@@ -146,6 +146,7 @@ public final class HopiContext {
                     write_timer_.succ_.pred_ = write_timer_.pred_;
                 write_timer_.dispose();
             }
+        disconnect();
     }
 
     /** Stops and disposes all timer threads.
@@ -463,8 +464,8 @@ public final class HopiContext {
     */
     public boolean setServerHostname(String host) {
 
-        // Refused unless the mode is HTTP or HTTPS. null is stored as given. The name is read only
-        // when sendData_ creates the channel.
+        // Refused unless the mode is HTTP or HTTPS. null is stored as given. The channel connects
+        // to it from its next connection.
         if (!(transport_mode_ == TRANSPORT_HTTP || transport_mode_ == TRANSPORT_HTTPS))
             return false;
 
@@ -738,8 +739,12 @@ public final class HopiContext {
             throw new HopiException(5000028);
         }
 
-        // Passed before every write, so a later setSSLdir also reaches an existing channel.
+        // Passed before every write, so a later setSSLdir, host, port or transport also reaches an
+        // existing channel, from its next connection.
         sock_chan_.setSSLdir(SSL_dir_);
+        sock_chan_.host_ = server_hostname_;
+        sock_chan_.port_ = server_port_;
+        sock_chan_.is_ssl_ = transport_mode_ == TRANSPORT_HTTPS;
         try { wrote = sock_chan_.write(buf.nio_buf); }
         catch (IOException e) {
             disconnect();
@@ -833,8 +838,12 @@ public final class HopiContext {
             // The resend writes buf from 0 up to the limit saved on entry, so buf must hold the
             // request there.
             buf.nio_buf.limit(old_limit);
-            // sendData_ checks io_state_ as it does for any write.
+            // sendData_ refuses the output states, so the request is resent as IN_OUT and the
+            // state put back after it.
+            int state = io_state_;
+            io_state_ = IOSTATE_IN_OUT;
             sendData_(buf);
+            io_state_ = state;
             buf.nio_buf.clear();
 
             if (! HopiHttp.getHttpMessageChunk(sock_chan_, buf, rsp_info_)) {

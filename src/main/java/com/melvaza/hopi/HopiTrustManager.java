@@ -148,8 +148,13 @@ class HopiTrustManager implements X509TrustManager
 
     public void checkClientTrusted(X509Certificate[] certChain, String authType) throws CertificateException
     {
-	X509Certificate[] cacert = getAcceptedIssuers();
-        String errmsg = verifyCertificateChain(cacert[0],certChain);
+	// The chain is checked against the CA that issued it, as in checkServerTrusted
+	String errmsg = null;
+	try{
+	    checkServerTrusted(certChain, authType);
+	}catch(CertificateException ce){
+	    errmsg = ce.getMessage();
+	}
 	if(errmsg!=null){
 	    System.out.println("could not verify client cert chain: "+errmsg);
 	    throw new CertificateException(errmsg);

@@ -92,10 +92,14 @@ public class HopiBufferTest {
 
     @Test
     public void arraysPutTheirLogicalLength() throws HopiException {
-        // One item of a longer array fits a fresh 128 KiB buffer that the whole would overflow.
+        // One item of each longer array fits a fresh 128 KiB buffer that the whole would overflow.
         HopiBuffer buf = buffer(131072);
+        buf.putShortArray(new short[70000], 1, 70000);
         buf.putIntArray(new int[40000], 1, 40000);
-        assertEquals(4, buf.position());
+        buf.putLlongArray(new long[20000], 1, 20000);
+        buf.putFloatArray(new float[40000], 1, 40000);
+        buf.putDoubleArray(new double[20000], 1, 20000);
+        assertEquals(2 + 4 + 8 + 4 + 8, buf.position());
         assertEquals(131072, buf.capacity());
         // Growth keeps what was written before it.
         buf = buffer(4);

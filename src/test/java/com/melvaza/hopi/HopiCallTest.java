@@ -3,6 +3,7 @@ package com.melvaza.hopi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,7 @@ public class HopiCallTest {
         call(ctx, "", "second", 2);
         assertSame(sock, ctx.sock_chan_.getSocket());
         ctx.dispose();
+        assertTrue(sock.isClosed());
     }
 
     @Test

@@ -2,10 +2,18 @@ package com.melvaza.hopi;
 
 import static com.melvaza.hopi.HopiFailureTest.assertFails;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,11 +75,47 @@ public class HopiHttpsTest {
         assertEquals(5000007, refused(server("src/test/resources/ssl/revoked"), "stubs/ssl").getId());
         HopiEchoServer other = server("src/test/resources/ssl/other");
         assertEquals(5000007, refused(other, "stubs/ssl").getId());
+        call(other, withAux().getPath());
+    }
+
+    /** The client's SSL files, with the other CA's certificate in aux_cacerts. */
+    File withAux() throws Exception {
         File with_aux = folder("stubs/ssl/cacert.pem", "stubs/ssl/cert.pem", "stubs/ssl/key.pem");
         File aux = new File(with_aux, "aux_cacerts");
         aux.mkdir();
         Files.copy(Path.of("src/test/resources/ssl/other/other_cacert.pem"), aux.toPath().resolve("other_cacert.pem"));
-        call(other, with_aux.getPath());
+        return with_aux;
+    }
+
+    @Test
+    public void clientChainIsCheckedAgainstItsIssuer() throws Exception {
+        HopiTrustManager trust = new HopiTrustManager();
+        X509Certificate[] chain = {(X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new FileInputStream("src/test/resources/ssl/other/server_cert.pem"))};
+        trust.setSSLdir(withAux().getPath());
+        trust.checkClientTrusted(chain, "EC");
+        // No CA at all refuses the chain.
+        trust.setSSLdir(tmp.newFolder().getPath());
+        try {
+            trust.checkClientTrusted(chain, "EC");
+            fail("accepted without a CA");
+        }
+        catch (CertificateException e) {
+        }
+    }
+
+    @Test
+    public void switchToHttpsAfterAPlainCall() throws Exception {
+        HopiEchoServer plain = new HopiEchoServer(0, null);
+        plain.start();
+        HopiContext ctx = HopiCallTest.context(plain.getLocalPort());
+        HopiCallTest.call(ctx, "", "plain", 1);
+        ctx.setServerHttpsPort(server("stubs/ssl").getLocalPort());
+        ctx.useHttps();
+        ctx.setSSLdir("stubs/ssl");
+        HopiCallTest.call(ctx, "", "secure", 2);
+        assertTrue(ctx.sock_chan_.getSocket() instanceof SSLSocket);
+        ctx.dispose();
     }
 
     @Test
