@@ -52,14 +52,15 @@ public class HopiFailureTest {
         return server;
     }
 
-    /** A resendable request of one int, in IN_OUT mode, whose header gives content_length. */
+    /** A request of one int whose header gives content_length, sent as a stub sends it, up to setOutMode. */
     static HopiBuffer send(HopiContext ctx, int content_length) throws HopiException {
-        ctx.setIOstate_(HopiContext.IOSTATE_IN_OUT);
+        ctx.setInMode();
         HopiBuffer buf = ctx.getInitIoBuf_();
         HopiCallTest.putAscii(buf, "POST / HTTP/1.1\r\nContent-Length: " + content_length + "\r\n\r\n");
         buf.putInt(42);
         buf.flip();
         ctx.sendData_(buf);
+        ctx.setOutMode();
         return buf;
     }
 
@@ -95,10 +96,10 @@ public class HopiFailureTest {
 
     @Test(timeout = 10000)
     public void droppedCallIsResentOnce() throws Exception {
-        // Connections 1, 3 and 4 are dropped unanswered, 2 and 5 are served.
+        // Connections 1 and 3 are dropped unanswered, 2 is served.
         List<Socket> accepted = new CopyOnWriteArrayList<>();
         ServerSocket server = server(accepted, (n, sock) -> {
-            if (n == 2 || n == 5)
+            if (n == 2)
                 HopiEchoServer.serve(sock);
             else
                 try {
@@ -120,19 +121,6 @@ public class HopiFailureTest {
         assertFails(5000006, () -> ctx2.recvData_(buf2, false));
         assertEquals(3, accepted.size());
         ctx2.dispose();
-        // A resendable call made through setOutMode is resent too.
-        HopiContext ctx3 = HopiCallTest.context(server.getLocalPort());
-        ctx3.setInMode();
-        HopiBuffer buf3 = ctx3.getInitIoBuf_();
-        HopiCallTest.putAscii(buf3, "POST / HTTP/1.1\r\nContent-Length: 4\r\n\r\n");
-        buf3.putInt(43);
-        buf3.flip();
-        ctx3.sendData_(buf3);
-        ctx3.setOutMode();
-        ctx3.recvData_(buf3, true);
-        assertEquals(43, buf3.getInt());
-        assertEquals(5, accepted.size());
-        ctx3.dispose();
         server.close();
     }
 
