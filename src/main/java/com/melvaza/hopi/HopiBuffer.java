@@ -56,13 +56,13 @@ public final class HopiBuffer {
         int increment = size;
         if (increment < capacity)
             increment = capacity;
-        if (increment < 131072)
-            increment = 131072;
+        if (increment < HopiContext.Initial_io_buf_size)
+            increment = HopiContext.Initial_io_buf_size;
         // Example: capacity 1000, remaining 100 and size 200 give increment 131072 and a new
         // capacity of 132072.
         int physical_required = capacity + increment;
         if (physical_required < capacity)
-            throw new HopiException(5000046);
+            throw new HopiException(HopiException.ERRNO_MEM_ALLOCATION_FAILURE);
         // realloc resets the limit to the new capacity, so any limit set earlier is lost.
         realloc(physical_required);
     }
@@ -118,15 +118,16 @@ public final class HopiBuffer {
     }
 
     /**
-     * Array puts share one rule: the array must hold logical_length items (else 5000087), and
-     * logical_length may not exceed maximum_length (else 5000086).
+     * Array puts share one rule: the array must hold logical_length items (else
+     * ERRNO_VELEM_GREATER_THAN_VARRAY), and logical_length may not exceed maximum_length (else
+     * ERRNO_VELEM_LIMIT_EXCEEDED).
      */
     public void putBoolArray(boolean[] xb, int logical_length, int maximum_length) throws HopiException {
         int physical_length = xb.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         byte[] x = new byte[logical_length];
         for (int i = 0; i < logical_length; i++)
             x[i] = xb[i] ? (byte) 1 : (byte) 0;
@@ -156,9 +157,9 @@ public final class HopiBuffer {
     public void putByteArray(byte[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         this.checkPhysicalSize(logical_length);
         nio_buf.put(x, 0, logical_length);
     }
@@ -189,9 +190,9 @@ public final class HopiBuffer {
     public void putUbyteArray(short[] xu, int logical_length, int maximum_length) throws HopiException {
         int physical_length = xu.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         byte[] x = new byte[logical_length];
         for (int i = 0; i < logical_length; i++)
             x[i] = (byte) xu[i];
@@ -221,9 +222,9 @@ public final class HopiBuffer {
     public void putShortArray(short[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         // Two bytes per element; for example, 10 shorts need 20 bytes.
         int needed = logical_length << 1;
         this.checkPhysicalSize(needed);
@@ -258,9 +259,9 @@ public final class HopiBuffer {
     public void putUshortArray(int[] xu, int logical_length, int maximum_length) throws HopiException {
         int physical_length = xu.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         int needed = logical_length << 1;
         short[] x = new short[logical_length];
         for (int i = 0; i < logical_length; i++)
@@ -294,9 +295,9 @@ public final class HopiBuffer {
     public void putIntArray(int[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         int needed = logical_length << 2;
         this.checkPhysicalSize(needed);
         IntBuffer vb = nio_buf.asIntBuffer();
@@ -327,9 +328,9 @@ public final class HopiBuffer {
     public void putUintArray(long[] xu, int logical_length, int maximum_length) throws HopiException {
         int physical_length = xu.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         int needed = logical_length << 2;
         int[] x = new int[logical_length];
         for (int i = 0; i < logical_length; i++)
@@ -364,9 +365,9 @@ public final class HopiBuffer {
     public void putLlongArray(long[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         int needed = logical_length << 3;
         this.checkPhysicalSize(needed);
         LongBuffer vb = nio_buf.asLongBuffer();
@@ -395,9 +396,9 @@ public final class HopiBuffer {
     public void putFloatArray(float[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         int needed = logical_length << 2;
         this.checkPhysicalSize(needed);
         FloatBuffer vb = nio_buf.asFloatBuffer();
@@ -426,9 +427,9 @@ public final class HopiBuffer {
     public void putDoubleArray(double[] x, int logical_length, int maximum_length) throws HopiException {
         int physical_length = x.length;
         if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
         if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
         int needed = logical_length << 3;
         this.checkPhysicalSize(needed);
         DoubleBuffer vb = nio_buf.asDoubleBuffer();
@@ -454,11 +455,11 @@ public final class HopiBuffer {
             x = str.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException ex) {
-            throw new HopiException(5000089);
+            throw new HopiException(HopiException.ERRNO_TRANSCODING_FAILURE);
         }
         int length = x.length;
         if (length > byte_max)
-            throw new HopiException(5000088);
+            throw new HopiException(HopiException.ERRNO_VTEXT_LIMIT_EXCEEDED);
         // Prefix and payload are reserved together so both puts fit after a single growth.
         this.checkPhysicalSize(4 + length);
         nio_buf.putInt(length);  // Byte length prefix
@@ -471,7 +472,7 @@ public final class HopiBuffer {
     public String getText(int byte_max) throws HopiException {
         int length = nio_buf.getInt();  // Byte length prefix
         if (length > byte_max)
-            throw new HopiException(5000088);
+            throw new HopiException(HopiException.ERRNO_VTEXT_LIMIT_EXCEEDED);
         byte[] b = new byte[length];
         nio_buf.get(b, 0, length);
         try {
@@ -479,7 +480,7 @@ public final class HopiBuffer {
             return s;
         }
         catch (UnsupportedEncodingException ex) {
-            throw new HopiException(5000089);
+            throw new HopiException(HopiException.ERRNO_TRANSCODING_FAILURE);
         }
     }
 
@@ -490,9 +491,9 @@ public final class HopiBuffer {
     public void putTextArray(String[] x, int logical_length, int maximum_length, int byte_max) throws HopiException {
     int physical_length = x.length;
     if (physical_length < logical_length)
-            throw new HopiException(5000087);
+            throw new HopiException(HopiException.ERRNO_VELEM_GREATER_THAN_VARRAY);
     if (logical_length > maximum_length)
-            throw new HopiException(5000086);
+            throw new HopiException(HopiException.ERRNO_VELEM_LIMIT_EXCEEDED);
     for (int i = 0; i < logical_length; i++)
         this.putText(x[i], byte_max);
     }

@@ -162,7 +162,7 @@ class HopiChannel implements ByteChannel {
                 result = this.read(dst.nio_buf);
             }
             catch (SSLException ex) {
-                throw new HopiException(5000006, ex);
+                throw new HopiException(HopiException.ERRNO_BAD_READ, ex);
             }
             catch (IOException ex) {
                 result = 0;

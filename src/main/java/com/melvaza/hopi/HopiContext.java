@@ -325,12 +325,12 @@ public final class HopiContext {
         // A server range wholly below the client's: client 2..5 and server 0..1 give min_of_max 1,
         // which is below 2.
         if (min_of_max < min_data_version_)
-            throw new HopiException (5000011);
+            throw new HopiException(HopiException.ERRNO_INCOMPATIBLE_DATA_VERSIONS);
 
         // A server range wholly above the client's: client 2..5 and server 6..9 give max_of_min 6,
         // which is above 5.
         if (max_of_min > max_data_version_)
-            throw new HopiException (5000011);
+            throw new HopiException(HopiException.ERRNO_INCOMPATIBLE_DATA_VERSIONS);
 
         // This equals min_of_max, the highest version both sides accept.
         data_version_ = (max_data_version_ > max_server_data_version_) ? max_server_data_version_ : max_data_version_;
@@ -338,7 +338,7 @@ public final class HopiContext {
         // Catches ranges still at -1 from reset(). Client and server both at -1..-1 pass the
         // checks above and would yield -1.
         if (data_version_ < 0)
-            throw new HopiException (5000011);
+            throw new HopiException(HopiException.ERRNO_INCOMPATIBLE_DATA_VERSIONS);
     }
 
     /** This method configures the port to be used for HTTP
@@ -356,7 +356,7 @@ public final class HopiContext {
         // Port 0 is accepted. Only the stored HTTP port changes; the port used for connecting is
         // copied from it by useHttp().
         if (port < 0 || port > 65535)
-            throw new HopiException(5000074);
+            throw new HopiException(HopiException.ERRNO_TRANSPORT_INVALID_TCP_PORT);
 
         server_http_port_ = port;
     }
@@ -375,7 +375,7 @@ public final class HopiContext {
 
         // Same range rule as the HTTP port. The value takes effect through useHttps().
         if (port < 0 || port > 65535)
-            throw new HopiException (5000074);
+            throw new HopiException(HopiException.ERRNO_TRANSPORT_INVALID_TCP_PORT);
 
         server_https_port_ = port;
     }
@@ -391,17 +391,17 @@ public final class HopiContext {
     public void setServerPort(int port)
         throws HopiException {
 
-        // Sets the port the channel connects to. An UNKNOWN mode gives 5000077, and any other mode
-        // outside HTTP and HTTPS gives 5000076.
+        // Sets the port the channel connects to. An UNKNOWN mode gives ERRNO_TRANSPORT_UNKNOWN, and
+        // any other mode outside HTTP and HTTPS gives ERRNO_TRANSPORT_NOT_FOR_REMOTE_PORTS.
         if (transport_mode_ == TRANSPORT_HTTP || transport_mode_ == TRANSPORT_HTTPS) {
             if (port < 0 || port > 65535)
-                throw new HopiException(5000074);
+                throw new HopiException(HopiException.ERRNO_TRANSPORT_INVALID_TCP_PORT);
 
             server_port_ = port;
         } else if (transport_mode_ == TRANSPORT_UNKNOWN)
-            throw new HopiException(5000077);
+            throw new HopiException(HopiException.ERRNO_TRANSPORT_UNKNOWN);
         else
-            throw new HopiException(5000076);
+            throw new HopiException(HopiException.ERRNO_TRANSPORT_NOT_FOR_REMOTE_PORTS);
     }
 
     /** Sets the HTTP transport protocol, tosses current connection, if any.
@@ -441,11 +441,12 @@ public final class HopiContext {
         throws HopiException {
 
         // A null argument throws NullPointerException. A path over 1024 characters, or one that is
-        // not an existing directory, gives 5000090 and keeps the old value. Relative paths resolve
-        // against the working directory. The default "SSL" is never checked here.
+        // not an existing directory, gives ERRNO_HTTPS_INIT_FAILURE and keeps the old value.
+        // Relative paths resolve against the working directory. The default "SSL" is never checked
+        // here.
         if (ssl_cert_dir.length() > 1024 ||
             !(new File(ssl_cert_dir).isDirectory()))
-            throw new HopiException(5000090);
+            throw new HopiException(HopiException.ERRNO_HTTPS_INIT_FAILURE);
 
         SSL_dir_ = ssl_cert_dir;
     }
@@ -486,7 +487,7 @@ public final class HopiContext {
 
         // TRANSPORT_UNKNOWN is rejected, so this method can only leave the mode at HTTP or HTTPS.
         if (mode != TRANSPORT_HTTP && mode != TRANSPORT_HTTPS)
-            throw new HopiException(5000077);
+            throw new HopiException(HopiException.ERRNO_TRANSPORT_UNKNOWN);
 
         transport_mode_ = mode;
     }
@@ -728,7 +729,8 @@ public final class HopiContext {
                                          transport_mode_ == TRANSPORT_HTTPS);
         }
         // Writing is allowed only before a request (UNINITIALIZED, DISCONNECTED) or in an input
-        // state. CONNECTED and every output state drop the connection with 5000028.
+        // state. CONNECTED and every output state drop the connection with
+        // ERRNO_CLIENT_WRITE_IN_WRONG_IOMODE.
         if (0 == (io_state_ & (IOSTATE_UNINITIALIZED|
                                IOSTATE_DISCONNECTED|
                                IOSTATE_IN_OUT|
@@ -736,7 +738,7 @@ public final class HopiContext {
                                IOSTATE_INSTREAM|
                                IOSTATE_IN))) {
             disconnect();
-            throw new HopiException(5000028);
+            throw new HopiException(HopiException.ERRNO_CLIENT_WRITE_IN_WRONG_IOMODE);
         }
 
         // Passed before every write, so a later setSSLdir, host, port or transport also reaches an
@@ -748,15 +750,16 @@ public final class HopiContext {
         try { wrote = sock_chan_.write(buf.nio_buf); }
         catch (IOException e) {
             disconnect();
-            throw new HopiException(5000007,e);
+            throw new HopiException(HopiException.ERRNO_BAD_WRITE,e);
         }
 
         // If nothing was written during an input stream, the connection is dropped at once with
-        // 5000059. Otherwise the whole buffer is rewound and written one more time.
+        // ERRNO_SERVER_CLOSED_CONNECTION. Otherwise the whole buffer is rewound and written one
+        // more time.
         if (wrote <= 0) {
             if (io_state_ == IOSTATE_INSTREAM) {
                 disconnect();
-                throw new HopiException(5000059);
+                throw new HopiException(HopiException.ERRNO_SERVER_CLOSED_CONNECTION);
             }
 
             // Retry the whole buffer once
@@ -766,13 +769,13 @@ public final class HopiContext {
             }
             catch (IOException e) {
                 disconnect();
-                throw new HopiException(5000007,e);
+                throw new HopiException(HopiException.ERRNO_BAD_WRITE,e);
             }
 
-            // A second write that sends nothing also ends in 5000059.
+            // A second write that sends nothing also ends in ERRNO_SERVER_CLOSED_CONNECTION.
             if (wrote <= 0) {
                 disconnect();
-                throw new HopiException(5000059);
+                throw new HopiException(HopiException.ERRNO_SERVER_CLOSED_CONNECTION);
             }
         }
 
@@ -796,7 +799,7 @@ public final class HopiContext {
 
         if (sock_chan_ == null) {
             disconnect();
-            throw new HopiException(5000017);
+            throw new HopiException(HopiException.ERRNO_CLIENT_READ_ON_CLOSED_CONNECTION);
         }
 
         if (is_resendable)
@@ -804,7 +807,7 @@ public final class HopiContext {
 
         // IN_OUT, OUT and OUT_OUTSTREAM start a new response, so the buffer and chunk counters are
         // reset. OUTSTREAM reads the next chunk of a running stream and keeps the counters. Any
-        // other state, including IN, fails with 5000016.
+        // other state, including IN, fails with ERRNO_CLIENT_READ_IN_WRONG_IOMODE.
         if (0 != (io_state_ & (IOSTATE_IN_OUT|
                                IOSTATE_OUT_OUTSTREAM|
                                IOSTATE_OUT))) {
@@ -814,7 +817,7 @@ public final class HopiContext {
             rsp_info_.vchunk_count = 0;
         } else if (io_state_ != IOSTATE_OUTSTREAM) {
             disconnect();
-            throw new HopiException(5000016);
+            throw new HopiException(HopiException.ERRNO_CLIENT_READ_IN_WRONG_IOMODE);
         }
 
         try {
@@ -824,13 +827,13 @@ public final class HopiContext {
             // A timeout is never retried.
             if (rsp_info_.recv_timed_out) {
                 disconnect();
-                throw new HopiException(5000069);
+                throw new HopiException(HopiException.ERRNO_TIMEOUT);
             }
 
             // Only a resendable call with a nonempty request gets one resend.
             if (old_limit <= 0) {
                 disconnect();
-                throw new HopiException(5000006);
+                throw new HopiException(HopiException.ERRNO_BAD_READ);
             }
 
             // Resend the request once and read the response again
@@ -848,7 +851,7 @@ public final class HopiContext {
 
             if (! HopiHttp.getHttpMessageChunk(sock_chan_, buf, rsp_info_)) {
                 disconnect();
-                throw new HopiException(5000006);
+                throw new HopiException(HopiException.ERRNO_BAD_READ);
             }
           }
 
@@ -915,7 +918,7 @@ public final class HopiContext {
         if (0 == (io_state_ & (IOSTATE_CONNECTED |
                                IOSTATE_DISCONNECTED |
                                IOSTATE_UNINITIALIZED)))
-            throw new HopiException(5000021);
+            throw new HopiException(HopiException.ERRNO_CLIENT_SEND_IN_SEQUENCE);
         io_state_ = IOSTATE_IN;
     }
 
@@ -927,7 +930,7 @@ public final class HopiContext {
         throws HopiException {
         // A stream can start only from CONNECTED, not from a fresh context.
         if (io_state_ != IOSTATE_CONNECTED) {
-            throw new HopiException(5000020);
+            throw new HopiException(HopiException.ERRNO_CLIENT_SEND_INSTREAM_SEQUENCE);
         }
         io_state_ = IOSTATE_IN_INSTREAM;
     }
@@ -942,7 +945,7 @@ public final class HopiContext {
         // Allowed from IN or INSTREAM only. IN_INSTREAM, where a stream was opened but nothing
         // written, is refused.
         if (0 == (io_state_ & (IOSTATE_INSTREAM|IOSTATE_IN))) {
-            throw new HopiException(5000019);
+            throw new HopiException(HopiException.ERRNO_CLIENT_RECV_OUT_SEQUENCE);
         }
         // Must run before the state changes, because it sends the stream terminator only while the
         // state is still INSTREAM.
@@ -958,7 +961,7 @@ public final class HopiContext {
     public void setOutstreamMode()
         throws HopiException {
         if (0 == (io_state_ & (IOSTATE_INSTREAM|IOSTATE_IN))) {
-            throw new HopiException(5000018);
+            throw new HopiException(HopiException.ERRNO_CLIENT_RECV_OUTSTREAM_SEQUENCE);
         }
         // Same ordering rule as in setOutMode.
         setRecvMode();

@@ -43,10 +43,10 @@ final class HopiHttp {
         String line = text(buf, pos, eol);
         if (!line.startsWith("HTTP/1.") || line.length() < 12 || line.charAt(8) != ' '
             || (line.charAt(7) != '0' && line.charAt(7) != '1'))
-            throw new HopiException(5000045);
+            throw new HopiException(HopiException.ERRNO_MALFORMED_REQUEST);
         info.is_http_1_1 = line.charAt(7) == '1';
         if (!line.startsWith("200", 9))
-            throw new HopiException(5000010);
+            throw new HopiException(HopiException.ERRNO_BAD_REQUEST);
 
         boolean is_close = false, is_keep_alive = false;
         info.hdr_count = 0;
@@ -56,12 +56,12 @@ final class HopiHttp {
             if (eol < 0)
                 return false;
             if (info.hdr_count == info.hdr_line_offset.length)
-                throw new HopiException(5000053);
+                throw new HopiException(HopiException.ERRNO_PROFLIGATE_HEADERS);
             info.hdr_line_offset[info.hdr_count++] = pos;
             line = text(buf, pos, eol);
             int colon = line.indexOf(':');
             if (colon <= 0)
-                throw new HopiException(5000045);
+                throw new HopiException(HopiException.ERRNO_MALFORMED_REQUEST);
             String name = line.substring(0, colon).trim();
             String value = line.substring(colon + 1).trim();
             if (name.equalsIgnoreCase("Content-Length")) {
@@ -72,7 +72,7 @@ final class HopiHttp {
                     info.ipc.content_length = -1;
                 }
                 if (info.ipc.content_length < 0)
-                    throw new HopiException(5000045);
+                    throw new HopiException(HopiException.ERRNO_MALFORMED_REQUEST);
             }
             else if (name.equalsIgnoreCase("Transfer-Encoding"))
                 info.ipc.is_chunked = value.equalsIgnoreCase("chunked");
@@ -113,7 +113,7 @@ final class HopiHttp {
         }
         // parseInt also takes a sign, which a chunk size never has.
         if (size < 0 || Character.digit(line.charAt(0), 16) < 0)
-            throw new HopiException(5000002);
+            throw new HopiException(HopiException.ERRNO_BAD_CHUNK_SIZE);
         if (size > 0)
             return readEntity(chan, buf, info, eol, size, 2);
         for (pos = eol; (eol = readLine(chan, buf, info, pos)) != pos + 2; pos = eol)
