@@ -103,18 +103,12 @@ public final class HopiBuffer {
      * Booleans travel as one byte, 1 or 0. getBool treats any nonzero byte as true.
      */
     public void putBool(boolean xb) throws HopiException {
-        byte x;
         this.checkPhysicalSize(1);
-        x = xb ? (byte) 1 : (byte) 0;
-        nio_buf.put(x);
+        nio_buf.put(xb ? (byte) 1 : (byte) 0);
     }
 
     public boolean getBool() {
-        boolean xb;
-        byte x;
-        x = nio_buf.get();
-        xb = (x != 0);
-        return xb;
+        return nio_buf.get() != 0;
     }
 
     /**
@@ -139,7 +133,7 @@ public final class HopiBuffer {
         byte[] x = new byte[length];
         nio_buf.get(x, 0, length);
         for (int i = 0; i < length; i++)
-            dst[i] = (x[i] != 0) ? true : false;
+            dst[i] = x[i] != 0;
     }
 
 
@@ -149,9 +143,7 @@ public final class HopiBuffer {
     }
 
     public byte getByte() {
-        byte xb;
-        xb = nio_buf.get();
-        return xb;
+        return nio_buf.get();
     }
 
     public void putByteArray(byte[] x, int logical_length, int maximum_length) throws HopiException {
@@ -173,18 +165,14 @@ public final class HopiBuffer {
      * Only the low 8 bits are written, so values above 255 wrap.
      */
     public void putUbyte(short xu) throws HopiException {
-        byte x;
-        x = (byte) xu;
         this.checkPhysicalSize(1);
-        nio_buf.put(x);
+        nio_buf.put((byte) xu);
     }
 
     public short getUbyte() {
-        short xb;
-        xb = nio_buf.get();
         // The mask restores the unsigned value; for example, a stored byte of -1 reads back as
         // 255.
-        return (short) (xb & 0xff);
+        return (short) (nio_buf.get() & 0xff);
     }
 
     public void putUbyteArray(short[] xu, int logical_length, int maximum_length) throws HopiException {
@@ -214,9 +202,7 @@ public final class HopiBuffer {
     }
 
     public short getShort() {
-        short xb;
-        xb = nio_buf.getShort();
-        return xb;
+        return nio_buf.getShort();
     }
 
     public void putShortArray(short[] x, int logical_length, int maximum_length) throws HopiException {
@@ -245,15 +231,12 @@ public final class HopiBuffer {
 
     public void putUshort(int xu) throws HopiException {
         this.checkPhysicalSize(2);
-        short x = (short) xu;
-        nio_buf.putShort(x);
+        nio_buf.putShort((short) xu);
     }
 
     public int getUshort() {
-        int xb;
-        xb = nio_buf.getShort();
         // For example, a stored -1 reads back as 65535.
-        return xb & 0xffff;
+        return nio_buf.getShort() & 0xffff;
     }
 
     public void putUshortArray(int[] xu, int logical_length, int maximum_length) throws HopiException {
@@ -287,9 +270,7 @@ public final class HopiBuffer {
     }
 
     public int getInt() {
-        int x;
-        x = nio_buf.getInt();
-        return x;
+        return nio_buf.getInt();
     }
 
     public void putIntArray(int[] x, int logical_length, int maximum_length) throws HopiException {
@@ -314,15 +295,12 @@ public final class HopiBuffer {
 
     public void putUint(long xu) throws HopiException {
         this.checkPhysicalSize(4);
-        int x = (int) xu;
-        nio_buf.putInt(x);
+        nio_buf.putInt((int) xu);
     }
 
     public long getUint() {
-        long xb;
-        xb = nio_buf.getInt();
-        // Widening before masking keeps the result in the range 0 to 4294967295.
-        return xb & 0xffffffffL;
+        // The long mask widens the int first, so the result stays in the range 0 to 4294967295.
+        return nio_buf.getInt() & 0xffffffffL;
     }
 
     public void putUintArray(long[] xu, int logical_length, int maximum_length) throws HopiException {
@@ -347,7 +325,7 @@ public final class HopiBuffer {
         vb.get(x, 0, length);
         nio_buf.position(nio_buf.position() + (length << 2));
         for (int i = 0; i < length; i++)
-            dst[i] = (long) x[i] & 0xffffffffL;
+            dst[i] = x[i] & 0xffffffffL;
     }
 
 
@@ -357,9 +335,7 @@ public final class HopiBuffer {
     }
 
     public long getLlong() {
-        long x;
-        x = nio_buf.getLong();
-        return x;
+        return nio_buf.getLong();
     }
 
     public void putLlongArray(long[] x, int logical_length, int maximum_length) throws HopiException {
@@ -388,9 +364,7 @@ public final class HopiBuffer {
     }
 
     public float getFloat() {
-        float x;
-        x = nio_buf.getFloat();
-        return x;
+        return nio_buf.getFloat();
     }
 
     public void putFloatArray(float[] x, int logical_length, int maximum_length) throws HopiException {
@@ -419,9 +393,7 @@ public final class HopiBuffer {
     }
 
     public double getDouble() {
-        double x;
-        x = nio_buf.getDouble();
-        return x;
+        return nio_buf.getDouble();
     }
 
     public void putDoubleArray(double[] x, int logical_length, int maximum_length) throws HopiException {
@@ -476,8 +448,7 @@ public final class HopiBuffer {
         byte[] b = new byte[length];
         nio_buf.get(b, 0, length);
         try {
-            String s = new String(b, "UTF-8");
-            return s;
+            return new String(b, "UTF-8");
         }
         catch (UnsupportedEncodingException ex) {
             throw new HopiException(HopiException.ERRNO_TRANSCODING_FAILURE);

@@ -195,12 +195,7 @@ class HopiChannel implements ByteChannel {
      * Returns the stored value, which setRecvTimeoutMs updates even when the socket rejects it.
      */
     public int getRecvTimeoutMs() {
-        try {
-            return recv_timeout_ms_;
-        }
-        catch (Exception ex) {
-            return -1;
-        }
+        return recv_timeout_ms_;
     }
     /**
      * A timeout of 0 makes socket reads wait indefinitely.
