@@ -154,8 +154,8 @@ public final class HopiContext {
     public static void Dispose() {
         // Stops the timer of every context. The list links are left as they are.
         synchronized(write_timer_lock_) {
-            for (HopiWriteTimer tmp = write_timer_head_; tmp != null; tmp = tmp.succ_)
-                tmp.dispose();
+            for (HopiWriteTimer timer = write_timer_head_; timer != null; timer = timer.succ_)
+                timer.dispose();
         }
     }
 

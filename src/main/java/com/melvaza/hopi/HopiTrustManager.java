@@ -104,14 +104,13 @@ class HopiTrustManager implements X509TrustManager
 	    Pattern pat = Pattern.compile(".*?-----BEGIN X509 CRL-----\\s*(.*)\\s+-----END X509 CRL-----.*",Pattern.DOTALL);
 	    Matcher m = pat.matcher(cacert_str);
 	    if(m.matches()){
-		byte[] crl_bytes;
-		crl_bytes = m.group(1).getBytes();
+		byte[] crl_bytes = m.group(1).getBytes();
 		crl_bytes = Base64.decode(crl_bytes,0,crl_bytes.length);
 		ByteArrayInputStream instream = new ByteArrayInputStream(crl_bytes);
 		x509_crl = (X509CRL)cf.generateCRL(instream);
 	    }
-	}catch(Exception fnfe){
-	    System.out.println("Error.  Could not generate CRL! " + fnfe.getMessage());
+	}catch(Exception e){
+	    System.out.println("Error.  Could not generate CRL! " + e.getMessage());
 	    return;
 	}
 	finally{
@@ -201,7 +200,7 @@ class HopiTrustManager implements X509TrustManager
 		    try{
 			PublicKey publickey = certChain[i].getPublicKey();
 			certChain[i-1].verify(publickey);
-		    }catch( GeneralSecurityException generalsecurityexception ){
+		    }catch( GeneralSecurityException gse ){
 			return "signature verification failed: "+principalSubject.toString();
 		    }
 		}
@@ -212,7 +211,7 @@ class HopiTrustManager implements X509TrustManager
 	try{
 	    PublicKey publickey = x509certificateRoot.getPublicKey();
 	    certChain[chain_length-1].verify(publickey);
-	}catch( GeneralSecurityException generalsecurityexception ){
+	}catch( GeneralSecurityException gse ){
 	    return "signature verification failed: "+certChain[chain_length-1].getSubjectDN().toString();
 	}
 	if(chain_length>1 && x509certificateRoot.getBasicConstraints()>=0
@@ -222,11 +221,10 @@ class HopiTrustManager implements X509TrustManager
 
 	// Check validity of all the certificates in the chain
 	Date date = new Date();
-	int i=0;
-	for(i=0;i<chain_length;++i){
+	for(int i=0;i<chain_length;++i){
 	    try{
 		certChain[i].checkValidity(date);
-	    }catch (GeneralSecurityException generalsecurityexception){
+	    }catch (GeneralSecurityException gse){
 		return "invalid date: "+certChain[i].getSubjectDN().toString();
 	    }
 	}
